@@ -18,15 +18,15 @@ import org.eclipse.paho.client.mqttv3.MqttException
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import state.StateMapper
 
-class VolumeMqttHelper(val context : Context, val callback : HelperCallback)
+class VolumeMqttHelper(val context : Context, @JvmField val callback : HelperCallback)
     : MqttCallback, IMqttActionListener {
-    var connectionState = StateMapper.DISCONNECTED
+    @JvmField var connectionState = StateMapper.DISCONNECTED
     var useTls = false
     var trustAllCerts = false
     val clientId: String = MqttClient.generateClientId()
-    var client = MqttAndroidClient(context, "", clientId)
+    @JvmField var client = MqttAndroidClient(context, "", clientId)
     var pendingSubscribes = 0
-    var pendingPublishes = 0
+    @JvmField var pendingPublishes = 0
     var username = ""
     var password = ""
 
@@ -74,7 +74,7 @@ class VolumeMqttHelper(val context : Context, val callback : HelperCallback)
                     val volumeLevelStateTopic = "${MQTT_TOPIC}${volumeId}/level/state"
                     Log.v(TAG, "volume '${volume.name}' level state=$volumeLevelStateTopic command=$volumeLevelTopic")
                     pendingSubscribes++
-                    client.j(volumeLevelTopic, this)
+                    client.subscribe(volumeLevelTopic, 1, "subscribe", this)
                     var discoveryContent = """
                         {
                             "availability":[
@@ -99,7 +99,7 @@ class VolumeMqttHelper(val context : Context, val callback : HelperCallback)
                         }""".trimIndent()
                     var discoveryTopic = "${DISCOVERY_PREFIX}/number/${baseId}/${volume.name}_level/config"
                     pendingPublishes++
-                    client.c(discoveryTopic, discoveryContent.toByteArray(), true)
+                    client.publish(discoveryTopic, discoveryContent.toByteArray(), 1, true)
                     if (!volume.hasMute) {
                         continue
                     }
@@ -107,7 +107,7 @@ class VolumeMqttHelper(val context : Context, val callback : HelperCallback)
                     val volumeMuteStateTopic = "${MQTT_TOPIC}${volumeId}/mute/state"
                     Log.v(TAG, "volume '${volume.name}' mute state=$volumeMuteStateTopic command=$volumeMuteTopic")
                     pendingSubscribes++
-                    client.j(volumeMuteTopic, this)
+                    client.subscribe(volumeMuteTopic, 1, "subscribe", this)
                     discoveryContent = """
                         {
                             "availability":[
@@ -131,10 +131,10 @@ class VolumeMqttHelper(val context : Context, val callback : HelperCallback)
                         }""".trimIndent()
                     discoveryTopic = "${DISCOVERY_PREFIX}/switch/${baseId}/${volume.name}_mute/config"
                     pendingPublishes++
-                    client.c(discoveryTopic, discoveryContent.toByteArray(), true)
+                    client.publish(discoveryTopic, discoveryContent.toByteArray(), 1, true)
                 }
                 pendingPublishes++
-                client.c(availabilityTopic, "online".toByteArray(), true)
+                client.publish(availabilityTopic, "online".toByteArray(), 1, true)
             }
             "subscribe" -> {
                 pendingSubscribes--
@@ -271,7 +271,7 @@ class VolumeMqttHelper(val context : Context, val callback : HelperCallback)
         Log.v(TAG, "updateState, volume '$name' update to level '$level'")
         try {
             pendingPublishes++
-            client.c(volumeLevelStateTopic, level.toString().toByteArray(), false)
+            client.publish(volumeLevelStateTopic, level.toString().toByteArray(), 1, false)
         } catch (e: Exception) {
             Log.e(TAG, "updateState, publish exception $e")
             callback.onError("publish data exception $e")
@@ -287,7 +287,7 @@ class VolumeMqttHelper(val context : Context, val callback : HelperCallback)
         Log.v(TAG, "updateState, volume '$name' update to level mute '$data'")
         try {
             pendingPublishes++
-            client.c(volumeMuteStateTopic, data.toByteArray(), false)
+            client.publish(volumeMuteStateTopic, data.toByteArray(), 1, false)
         } catch (e: Exception) {
             Log.e(TAG, "updateState, publish exception $e")
             callback.onError("publish data exception $e")

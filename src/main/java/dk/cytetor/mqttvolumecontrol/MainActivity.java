@@ -18,9 +18,10 @@ import android.widget.Toast;
 import androidx.activity.result.StringHelpers;
 import androidx.appcompat.app.AppCompatActivity;
 
-import connection.MqttClient;
+import app.mqtt.VolumeMqttHelper;
 
-import mqtt.MqttHelper;
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
@@ -266,23 +267,30 @@ extends AppCompatActivity {
             Log.d("MQTTVolumeControl/MqttVolService", "disconnect, initiate disconnect");
             service.retryCount = -1;
             service.updateState(3, "");
-            MqttHelper helper = service.helper;
-            // A connected client first publishes "offline" under its device topic. For example,
-            // device name "tablet" gives "dk.cytetor.mqttvolumecontrol/tablet". Otherwise nothing
-            // can be sent, so the connection is dropped and cleaned up at once.
+            VolumeMqttHelper helper = service.helper;
+            // A connected client first publishes "offline" on the availability topic that got
+            // "online" and carries the will. For example, device name "tablet" gives
+            // "example.mqttvolumecontrol/tablet". Otherwise nothing can be sent, so the connection
+            // is dropped and cleaned up at once.
             if (helper.client.isConnected()) {
                 Log.v("MQTTVolumeControl/MqttHelper", "disconnect, sending offline availability");
                 helper.connectionState = 3;
-                String topic = StringHelpers.concat("dk.cytetor.mqttvolumecontrol/", helper.owner.getDeviceName());
+                String topic = StringHelpers.concat("example.mqttvolumecontrol/", helper.callback.deviceId());
                 // The pending count is raised before publish() is called.
                 helper.pendingPublishes++;
-                MqttClient client = helper.client;
+                MqttAndroidClient client = helper.client;
                 byte[] bytes = "offline".getBytes(StandardCharsets.UTF_8);
-                client.publish(topic, bytes, true);
+                try {
+                    client.publish(topic, bytes, 1, true);
+                } catch (MqttException e) {
+                    Log.e("MQTTVolumeControl/MqttHelper", "disconnect, publish exception " + e);
+                    helper.callback.onError("publish data exception " + e);
+                    helper.dropConnection(false);
+                }
             } else {
                 Log.v("MQTTVolumeControl/MqttHelper", "disconnect, client offline, dropping connection");
-                helper.owner.dropConnection();
-                helper.cleanup(false);
+                helper.callback.onDisconnected();
+                helper.dropConnection(false);
             }
         }
     }

@@ -1,0 +1,15 @@
+package app.mqtt
+
+import java.security.cert.X509Certificate
+import javax.net.ssl.X509TrustManager
+
+/** Accepts every certificate: used when the user chooses to trust any broker certificate. */
+class TrustAllManager : X509TrustManager {
+    override fun checkClientTrusted(chain: Array<X509Certificate>?, authType: String?) {
+    }
+
+    override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {
+    }
+
+    override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+}
