@@ -16,11 +16,10 @@ import android.util.Log;
 import androidx.activity.result.StringHelpers;
 import androidx.core.app.NotificationCompat;
 
+import app.mqtt.DeliveryClient;
 import app.mqtt.HelperCallback;
 import app.mqtt.Volume;
 import app.mqtt.VolumeMqttHelper;
-
-import org.eclipse.paho.android.service.MqttAndroidClient;
 
 import java.util.Arrays;
 import java.util.List;
@@ -112,8 +111,7 @@ implements HelperCallback {
         this.updateState(StateMapper.CONNECTING, "");
         // The old client would get the new one's callbacks too, as both have the same handle.
         this.helper.client.unregisterResources();
-        this.helper.client = new MqttAndroidClient(this, uri, this.helper.getClientId());
-        this.helper.client.setCallback(this.helper);
+        this.helper.client = new DeliveryClient(this, uri, this.helper.getClientId(), this.helper);
         this.helper.setUseTls(tls);
         this.helper.setTrustAllCerts(prefs.getBoolean("trust_any", false));
         this.helper.setUsername(prefs.getString("username", ""));
