@@ -69,7 +69,7 @@ implements HelperCallback {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
+        String action = intent.getAction();
         Log.v(TAG, StringHelpers.startBuilder("onStartCommand, action ").append(action).toString());
         // Every start by startForegroundService must be followed by startForeground.
         this.startForeground(NOTIFICATION_ID, this.notification());
