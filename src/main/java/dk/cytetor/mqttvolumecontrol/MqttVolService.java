@@ -85,7 +85,6 @@ implements HelperCallback {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         this.retryCount = -1;
-        this.handler.removeCallbacks(this.retry);
         instance = null;
         super.onDestroy();
     }
