@@ -250,8 +250,8 @@ class VolumeMqttHelper(val context : Context, @JvmField val callback : HelperCal
             options.password = password.toCharArray()
         }
 
-        // last will: the broker marks the device offline when the connection drops
-        options.setWill(availabilityTopic, "offline".toByteArray(), 1, false)
+        // last will, retained like "online": the broker marks the device offline when the connection drops
+        options.setWill(availabilityTopic, "offline".toByteArray(), 1, true)
         options.keepAliveInterval = 60
 
         if (useTls && trustAllCerts) {

@@ -110,8 +110,10 @@ extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("dk.cytetor.mqttvolumecontrol.UPDATE");
         // Registered before the service state is read so no later update is missed. Broadcasts are
-        // handled on the main thread, so none is handled before onCreate has found the views.
-        this.registerReceiver(this.updateReceiver, intentFilter);
+        // handled on the main thread, so none is handled before onCreate has found the views. Only
+        // senders that hold the app's signature permission, the service, reach it.
+        this.registerReceiver(this.updateReceiver, intentFilter, "dk.cytetor.mqttvolumecontrol.permission.UPDATE",
+                null);
         MqttVolService service = MqttVolService.instance;
         String state;
         if (service == null) {
@@ -172,6 +174,7 @@ extends AppCompatActivity {
         } else if (mqttVolService.helper.connectionState == 4) {
             this.serviceAction(2);
         }
+        this.unregisterReceiver(this.updateReceiver);
         super.onDestroy();
     }
 

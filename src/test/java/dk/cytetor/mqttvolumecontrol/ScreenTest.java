@@ -92,5 +92,11 @@ public class ScreenTest {
         assertTrue(activity.textServer.isEnabled() && activity.btnConnect.isEnabled());
         assertFalse(activity.btnDisconnect.isEnabled());
         assertEquals("Connection error:\nboom", ShadowToast.getTextOfLatestToast());
+        // Only senders with the app's signature permission reach it, and none once the screen is closed
+        assertEquals("dk.cytetor.mqttvolumecontrol.permission.UPDATE", shadowOf(app()).getRegisteredReceivers()
+                .stream().filter(receiver -> receiver.broadcastReceiver == activity.updateReceiver).findAny().get()
+                .broadcastPermission);
+        close();
+        assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent("dk.cytetor.mqttvolumecontrol.UPDATE")));
     }
 }

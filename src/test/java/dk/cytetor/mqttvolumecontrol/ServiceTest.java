@@ -115,6 +115,21 @@ public class ServiceTest {
     }
 
     @Test
+    public void aDroppedConnectionLeavesOfflineRetainedThroughTheWill() throws Exception {
+        connect(open(), "1883");
+        assertTrue(waitFor(() -> "online".equals(seen.get(DEVICE)), 5000));
+        // A client with the app's id takes its session over: the broker drops the app's connection
+        MqttClient takeover = new MqttClient("tcp://127.0.0.1:1883", MqttVolService.instance.helper.getClientId(),
+                new MemoryPersistence());
+        takeover.connect();
+        takeover.disconnect();
+        assertTrue(waitFor(() -> "offline".equals(seen.get(DEVICE)), 5000));
+        subscribe();
+        assertTrue(waitFor(() -> seen.containsKey("r " + DEVICE), 2000));
+        assertEquals("offline", seen.get("r " + DEVICE));
+    }
+
+    @Test
     public void tlsConnectsWithTrustAnyAndRefusesTheSelfSignedBrokerWithout() throws Exception {
         MainActivity activity = open();
         activity.cbTls.performClick();
