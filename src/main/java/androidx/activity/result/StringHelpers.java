@@ -3,18 +3,10 @@ package androidx.activity.result;
 import state.StateMapper;
 
 /*
- * String helpers of the screen and the boot receiver: state and action names as they compare them.
+ * String helpers of the screen and the service: state and action names as the screen compares them.
  */
 public final class StringHelpers {
     private StringHelpers() {
-    }
-
-    public static StringBuilder startBuilder(String text) {
-        return new StringBuilder(text);
-    }
-
-    public static String concat(String a, String b) {
-        return a + b;
     }
 
     public static String stateName(int state) {

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.activity.result.StringHelpers;
-
 public final class BootReceiver
 extends BroadcastReceiver {
     @Override
@@ -33,11 +31,11 @@ extends BroadcastReceiver {
             // must then call startForeground promptly.
             if (Build.VERSION.SDK_INT >= 26) {
                 Log.v("MQTTVolumeControl/BootReceiver",
-                        StringHelpers.startBuilder("sending ").append(serviceIntent.getAction()).append(" to the service in >=26 mode").toString());
+                        "sending " + serviceIntent.getAction() + " to the service in >=26 mode");
                 context.startForegroundService(serviceIntent);
             } else {
                 Log.v("MQTTVolumeControl/BootReceiver",
-                        StringHelpers.startBuilder("sending ").append(serviceIntent.getAction()).append(" to the service in <26 mode").toString());
+                        "sending " + serviceIntent.getAction() + " to the service in <26 mode");
                 context.startService(serviceIntent);
             }
         } else {

@@ -60,7 +60,7 @@ extends AppCompatActivity {
                 MainActivity.this.updateStatus(state, error);
             } else {
                 Log.w("MQTTVolumeControl/MainActivity",
-                        StringHelpers.startBuilder("onReceive, invalid action, ").append(intent.getAction()).toString());
+                        "onReceive, invalid action, " + intent.getAction());
             }
         }
     };
@@ -278,7 +278,7 @@ extends AppCompatActivity {
             if (helper.client.isConnected()) {
                 Log.v("MQTTVolumeControl/MqttHelper", "disconnect, sending offline availability");
                 helper.connectionState = 3;
-                String topic = StringHelpers.concat("example.mqttvolumecontrol/", helper.callback.deviceId());
+                String topic = "example.mqttvolumecontrol/" + helper.callback.deviceId();
                 // The pending count is raised before publish() is called.
                 helper.pendingPublishes++;
                 MqttAndroidClient client = helper.client;
@@ -308,19 +308,17 @@ extends AppCompatActivity {
             return;
         }
         Log.v("MQTTVolumeControl/MainActivity",
-                StringHelpers.startBuilder("serviceAction, action ").append(StringHelpers.actionName(n)).toString());
+                "serviceAction, action " + StringHelpers.actionName(n));
         Intent intent = new Intent((Context)this, MqttVolService.class);
         intent.setAction(StringHelpers.actionName(n));
         // From API 26 a service started from the background must use startForegroundService.
         if (Build.VERSION.SDK_INT >= 26) {
             Log.v("MQTTVolumeControl/MainActivity",
-                    StringHelpers.startBuilder("sending ").append(StringHelpers.actionName(n))
-                    .append(" to the service in >=26 mode").toString());
+                    "sending " + StringHelpers.actionName(n) + " to the service in >=26 mode");
             this.startForegroundService(intent);
         } else {
             Log.v("MQTTVolumeControl/MainActivity",
-                    StringHelpers.startBuilder("sending ").append(StringHelpers.actionName(n))
-                    .append(" to the service in <26 mode").toString());
+                    "sending " + StringHelpers.actionName(n) + " to the service in <26 mode");
             this.startService(intent);
         }
     }

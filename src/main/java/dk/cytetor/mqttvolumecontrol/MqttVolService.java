@@ -70,7 +70,7 @@ implements HelperCallback {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        Log.v(TAG, StringHelpers.startBuilder("onStartCommand, action ").append(action).toString());
+        Log.v(TAG, "onStartCommand, action " + action);
         // Every start by startForegroundService must be followed by startForeground.
         this.startForeground(NOTIFICATION_ID, this.notification());
         if ("STOP".equals(action)) {
