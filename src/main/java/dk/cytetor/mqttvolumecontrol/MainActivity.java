@@ -15,7 +15,6 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.StringHelpers;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.mqtt.VolumeMqttHelper;

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.activity.result.StringHelpers;
 import androidx.core.app.NotificationCompat;
 
 import app.mqtt.DeliveryClient;

@@ -1,4 +1,4 @@
-package androidx.activity.result;
+package dk.cytetor.mqttvolumecontrol;
 
 import state.StateMapper;
 
