@@ -21,7 +21,7 @@ extends BroadcastReceiver {
         }
         // Reads the same preference file MainActivity writes. Autoconnect defaults to false, so
         // nothing starts until the user has enabled it.
-        boolean autoconnect = context.getSharedPreferences("dk.cytetor.mqttvolumecontrol", 0).getBoolean("autoconnect", false);
+        boolean autoconnect = context.getSharedPreferences("dk.cytetor.mqttvolumecontrol", Context.MODE_PRIVATE).getBoolean("autoconnect", false);
         boolean notRunning = MqttVolService.instance == null;
         if (autoconnect && notRunning) {
             Log.v("MQTTVolumeControl/BootReceiver", "onReceive: auto-connect and service not running, starting it");

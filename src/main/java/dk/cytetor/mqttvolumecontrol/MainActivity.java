@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -24,6 +25,8 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
+
+import state.StateMapper;
 
 /*
  * UI of the MQTTVolumeControl application. The corresponding class in the service is MqttVolService.
@@ -94,10 +97,10 @@ extends AppCompatActivity {
             statusText = R.string.status_retry;
         }
         this.textStatus.setText(statusText);
-        // An empty error string suppresses the toast. 1 is Toast.LENGTH_LONG.
+        // An empty error string suppresses the toast.
         if (!"".equals(error)) {
             String toastError = this.getString(R.string.toast_error);
-            Toast.makeText((Context)this, toastError + ":\n" + error, 1).show();
+            Toast.makeText((Context)this, toastError + ":\n" + error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -137,7 +140,7 @@ extends AppCompatActivity {
         // Preferences fill the form only on a fresh start, not when the activity is recreated.
         // prefs is assigned only here, so it stays null after recreation.
         if (bundle == null) {
-            SharedPreferences sharedPreferences = this.getSharedPreferences("dk.cytetor.mqttvolumecontrol", 0);
+            SharedPreferences sharedPreferences = this.getSharedPreferences("dk.cytetor.mqttvolumecontrol", Context.MODE_PRIVATE);
             this.prefs = sharedPreferences;
             // First-run defaults are plain port 1883, TLS off, trust-any off, autoconnect off and
             // reconnect indefinitely on.
@@ -159,9 +162,9 @@ extends AppCompatActivity {
             ((CompoundButton)this.cbReconIndef).setChecked(reconnectIndefinitely);
         }
         this.updateStatus(state, "");
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, which keeps the keyboard closed when the window
+        // SOFT_INPUT_STATE_ALWAYS_HIDDEN keeps the keyboard closed when the window
         // opens. It is set again in onResume.
-        this.getWindow().setSoftInputMode(3);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     @Override
@@ -170,7 +173,7 @@ extends AppCompatActivity {
         MqttVolService mqttVolService = MqttVolService.instance;
         if (mqttVolService == null) {
             Log.w("MQTTVolumeControl/MainActivity", "onDestroy, service is null");
-        } else if (mqttVolService.helper.connectionState == 4) {
+        } else if (mqttVolService.helper.connectionState == StateMapper.DISCONNECTED) {
             this.serviceAction(2);
         }
         this.unregisterReceiver(this.updateReceiver);
@@ -186,7 +189,7 @@ extends AppCompatActivity {
 
     @Override
     public final void onResume() {
-        this.getWindow().setSoftInputMode(3);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         super.onResume();
     }
 
@@ -205,7 +208,7 @@ extends AppCompatActivity {
     }
 
     public final void saveSettings() {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("dk.cytetor.mqttvolumecontrol", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("dk.cytetor.mqttvolumecontrol", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("server", this.textServer.getText().toString());
         editor.putString("port", this.textPort.getText().toString());
@@ -268,7 +271,7 @@ extends AppCompatActivity {
         } else {
             Log.d("MQTTVolumeControl/MqttVolService", "disconnect, initiate disconnect");
             service.retryCount = -1;
-            service.updateState(3, "");
+            service.updateState(StateMapper.DISCONNECTING, "");
             VolumeMqttHelper helper = service.helper;
             // A connected client first publishes "offline" on the availability topic that got
             // "online" and carries the will. For example, device name "tablet" gives
@@ -276,7 +279,7 @@ extends AppCompatActivity {
             // is dropped and cleaned up at once.
             if (helper.client.isConnected()) {
                 Log.v("MQTTVolumeControl/MqttHelper", "disconnect, sending offline availability");
-                helper.connectionState = 3;
+                helper.connectionState = StateMapper.DISCONNECTING;
                 String topic = "example.mqttvolumecontrol/" + helper.callback.deviceId();
                 // The pending count is raised before publish() is called.
                 helper.pendingPublishes++;

@@ -183,7 +183,7 @@ implements HelperCallback {
     }
 
     private SharedPreferences prefs() {
-        return this.getSharedPreferences("dk.cytetor.mqttvolumecontrol", 0);
+        return this.getSharedPreferences("dk.cytetor.mqttvolumecontrol", MODE_PRIVATE);
     }
 
     private android.app.Notification notification() {
