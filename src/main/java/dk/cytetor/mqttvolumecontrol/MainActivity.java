@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.mqtt.VolumeMqttHelper;
 
-import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 
 import java.nio.charset.StandardCharsets;
@@ -100,7 +98,7 @@ extends AppCompatActivity {
         // An empty error string suppresses the toast.
         if (!"".equals(error)) {
             String toastError = this.getString(R.string.toast_error);
-            Toast.makeText((Context)this, toastError + ":\n" + error, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, toastError + ":\n" + error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -140,11 +138,10 @@ extends AppCompatActivity {
         // Preferences fill the form only on a fresh start, not when the activity is recreated.
         // prefs is assigned only here, so it stays null after recreation.
         if (bundle == null) {
-            SharedPreferences sharedPreferences = this.getSharedPreferences("dk.cytetor.mqttvolumecontrol", Context.MODE_PRIVATE);
-            this.prefs = sharedPreferences;
+            this.prefs = this.getSharedPreferences("dk.cytetor.mqttvolumecontrol", Context.MODE_PRIVATE);
             // First-run defaults are plain port 1883, TLS off, trust-any off, autoconnect off and
             // reconnect indefinitely on.
-            String server = String.valueOf(sharedPreferences.getString("server", "mqtt.example.com"));
+            String server = String.valueOf(this.prefs.getString("server", "mqtt.example.com"));
             String port = String.valueOf(this.prefs.getString("port", "1883"));
             String username = String.valueOf(this.prefs.getString("username", ""));
             String password = String.valueOf(this.prefs.getString("password", ""));
@@ -156,10 +153,10 @@ extends AppCompatActivity {
             this.textPort.setText(port);
             this.textUsername.setText(username);
             this.textPassword.setText(password);
-            ((CompoundButton)this.cbTls).setChecked(tls);
-            ((CompoundButton)this.cbTrustAny).setChecked(trustAny);
-            ((CompoundButton)this.cbAuto).setChecked(autoconnect);
-            ((CompoundButton)this.cbReconIndef).setChecked(reconnectIndefinitely);
+            this.cbTls.setChecked(tls);
+            this.cbTrustAny.setChecked(trustAny);
+            this.cbAuto.setChecked(autoconnect);
+            this.cbReconIndef.setChecked(reconnectIndefinitely);
         }
         this.updateStatus(state, "");
         // SOFT_INPUT_STATE_ALWAYS_HIDDEN keeps the keyboard closed when the window
@@ -208,8 +205,7 @@ extends AppCompatActivity {
     }
 
     public final void saveSettings() {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("dk.cytetor.mqttvolumecontrol", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("dk.cytetor.mqttvolumecontrol", Context.MODE_PRIVATE).edit();
         editor.putString("server", this.textServer.getText().toString());
         editor.putString("port", this.textPort.getText().toString());
         editor.putString("username", this.textUsername.getText().toString());
@@ -283,10 +279,8 @@ extends AppCompatActivity {
                 String topic = "example.mqttvolumecontrol/" + helper.callback.deviceId();
                 // The pending count is raised before publish() is called.
                 helper.pendingPublishes++;
-                MqttAndroidClient client = helper.client;
-                byte[] bytes = "offline".getBytes(StandardCharsets.UTF_8);
                 try {
-                    client.publish(topic, bytes, 1, true);
+                    helper.client.publish(topic, "offline".getBytes(StandardCharsets.UTF_8), 1, true);
                 } catch (MqttException e) {
                     Log.e("MQTTVolumeControl/MqttHelper", "disconnect, publish exception " + e);
                     helper.callback.onError("publish data exception " + e);
@@ -311,7 +305,7 @@ extends AppCompatActivity {
         }
         Log.v("MQTTVolumeControl/MainActivity",
                 "serviceAction, action " + StringHelpers.actionName(n));
-        Intent intent = new Intent((Context)this, MqttVolService.class);
+        Intent intent = new Intent(this, MqttVolService.class);
         intent.setAction(StringHelpers.actionName(n));
         // From API 26 a service started from the background must use startForegroundService.
         if (Build.VERSION.SDK_INT >= 26) {
