@@ -298,23 +298,23 @@ extends AppCompatActivity {
      * Sends the action to the service: action 1 only while the service is not running,
      * action 2 only while it is
      */
-    public final void serviceAction(int n) {
+    public final void serviceAction(int action) {
         // Any other combination, including unknown action numbers, does nothing.
-        if (!(n == 1 && MqttVolService.instance == null || n == 2 && MqttVolService.instance != null)) {
+        if (!(action == 1 && MqttVolService.instance == null || action == 2 && MqttVolService.instance != null)) {
             return;
         }
         Log.v("MQTTVolumeControl/MainActivity",
-                "serviceAction, action " + StringHelpers.actionName(n));
+                "serviceAction, action " + StringHelpers.actionName(action));
         Intent intent = new Intent(this, MqttVolService.class);
-        intent.setAction(StringHelpers.actionName(n));
+        intent.setAction(StringHelpers.actionName(action));
         // From API 26 a service started from the background must use startForegroundService.
         if (Build.VERSION.SDK_INT >= 26) {
             Log.v("MQTTVolumeControl/MainActivity",
-                    "sending " + StringHelpers.actionName(n) + " to the service in >=26 mode");
+                    "sending " + StringHelpers.actionName(action) + " to the service in >=26 mode");
             this.startForegroundService(intent);
         } else {
             Log.v("MQTTVolumeControl/MainActivity",
-                    "sending " + StringHelpers.actionName(n) + " to the service in <26 mode");
+                    "sending " + StringHelpers.actionName(action) + " to the service in <26 mode");
             this.startService(intent);
         }
     }
