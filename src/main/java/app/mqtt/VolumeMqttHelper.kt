@@ -68,7 +68,7 @@ class VolumeMqttHelper(val context : Context, @JvmField val callback : HelperCal
                 val availabilityTopic = "${MQTT_TOPIC}${baseId}"
                 for (volume in callback.volumes()) {
                     val volumeId = "${baseId}_${volume.name}"
-                    val volumeName = volume.name.replace(("_"), (" "))
+                    val volumeName = volume.name.replace("_", " ")
                     val niceName = volumeName.split(" ").joinToString(" ") { word -> word.replaceFirstChar { it.uppercase() } }
                     val volumeLevelTopic = "${MQTT_TOPIC}${volumeId}/level/command"
                     val volumeLevelStateTopic = "${MQTT_TOPIC}${volumeId}/level/state"
