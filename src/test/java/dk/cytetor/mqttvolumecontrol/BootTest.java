@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/* Job 10: the boot broadcast starts the service, which connects, only with autoconnect saved on */
+/* The boot broadcast starts the service, which connects, only with autoconnect saved on */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
     @After

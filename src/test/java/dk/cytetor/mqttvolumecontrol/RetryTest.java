@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/* Job 9: errors and reconnect, against ports where nothing listens until the test starts a mosquitto */
+/* Errors and reconnect, against ports where nothing listens until the test starts a mosquitto */
 @RunWith(RobolectricTestRunner.class)
 public class RetryTest {
     Process broker;

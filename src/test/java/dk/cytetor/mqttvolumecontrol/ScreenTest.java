@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/* Jobs 1-4: the screen, its settings and its status */
+/* The screen, its settings and its status */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     @After

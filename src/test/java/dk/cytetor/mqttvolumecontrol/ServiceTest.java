@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/* Jobs 5-8 and 11, through the screen and the service against the local mosquitto */
+/* Connect, remote control, Disconnect, TLS and stop, through the screen and the service against the local mosquitto */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     // The device id under Robolectric is its Build.MODEL, "robolectric"
